@@ -27,7 +27,7 @@ public class jam extends Applet implements Runnable {
     int id = 0;
     int maxscale=3;
     int fontsize=10;
-    boolean startAnimation = false;
+    volatile boolean startAnimation = false;
     int XL[], XH[], YL[], YH[], xc[], yc[];
     int mousex, mousey;
     int stepx,stepy, diffx,diffy;

@@ -11,6 +11,9 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import javax.imageio.ImageIO;
 import org.junit.After;
@@ -47,6 +50,11 @@ public class JamTest {
 
     void paint(final jam a) throws Exception {
         EventQueue.invokeAndWait(() -> a.update(a.getGraphics()));
+    }
+
+    void waitFor(String line) throws Exception {
+        for (int i = 0; i < 200 && !out.toString().contains(line); i++) Thread.sleep(100);
+        assertTrue(line, out.toString().contains(line));
     }
 
     int pixel(jam a, int x, int y) {
@@ -106,5 +114,36 @@ public class JamTest {
         assertFalse(t.isAlive());
         assertArrayEquals(original, jam.data);
         assertArrayEquals(original, jam.dataNew);
+    }
+
+    @Test
+    public void clickScrollsTheItemToTheMiddleZoomsAndOpensItsAddress() throws Exception {
+        jam a = open("stubs/jam.html");
+        a.start();
+        // time for the idle animation loop to be compiled, as when a user looks before clicking
+        Thread.sleep(1000);
+        mouse(a, MouseEvent.MOUSE_PRESSED, 183, 52);
+        waitFor("showDocument: " + new URL(a.getDocumentBase(), "green.html"));
+        assertFalse(a.startAnimation);
+        paint(a);
+        assertEquals(GREEN, pixel(a, 120, 80));
+        // 40 px right of the middle lies outside the scrolled box, inside it once zoomed
+        assertEquals(GREEN, pixel(a, 160, 80));
+    }
+
+    @Test
+    public void clickOutsideEveryBoxScrollsTheNearestCentreWrappingWithoutZoomAtMaxscale1() throws Exception {
+        Files.writeString(Path.of("target/maxscale1.html"), Files.readString(Path.of("stubs/jam.html"))
+            .replace("\"photo.png\"", "\"../stubs/photo.png\"").replace("\"maxscale\" value=\"3\"", "\"maxscale\" value=\"1\""));
+        jam a = open("target/maxscale1.html");
+        int[] original = jam.data.clone();
+        a.start();
+        // nearer the blue box, but nearer the red item's centre (50,40)
+        mouse(a, MouseEvent.MOUSE_PRESSED, 65, 90);
+        waitFor("showDocument: " + new URL(a.getDocumentBase(), "red.html"));
+        // moved right 69 and down 39, by odd steps, toward (120,80)
+        for (int y = 0; y < 160; y++)
+            for (int x = 0; x < 240; x++)
+                assertEquals(original[y * 240 + x], jam.dataNew[(y + 39) % 160 * 240 + (x + 69) % 240]);
     }
 }
