@@ -117,7 +117,7 @@ public class jam extends Applet implements Runnable {
         repaint();
     }
 
-     public java.awt.Dimension minimizeSize() {
+     public java.awt.Dimension minimumSize() {
          return new Dimension( width, height );
      }
 
@@ -125,6 +125,7 @@ public class jam extends Applet implements Runnable {
         // A click farther than sqrt(100000), about 316 px, from every center leaves id at its
         // previous value.
         int min = 100000;
+        if (startAnimation) return true;
         mousex = x;
         mousey = y;
         // pick the item whose center is closest to the click

@@ -123,6 +123,9 @@ public class JamTest {
         // time for the idle animation loop to be compiled, as when a user looks before clicking
         Thread.sleep(1000);
         mouse(a, MouseEvent.MOUSE_PRESSED, 183, 52);
+        // a second click, on red, while the animation runs is ignored
+        Thread.sleep(300);
+        mouse(a, MouseEvent.MOUSE_PRESSED, 50, 40);
         waitFor("showDocument: " + new URL(a.getDocumentBase(), "green.html"));
         assertFalse(a.startAnimation);
         paint(a);
