@@ -288,7 +288,7 @@ public class jam extends Applet implements Runnable {
 
 
   // zooms the image around its center by a factor of t/2
-  private void program(int t) {
+  private void zoom(int t) {
     int x, y, x2, y2;
     int midx = width/2;
     int midy = height/2;
@@ -336,7 +336,7 @@ public class jam extends Applet implements Runnable {
         // Each pass zooms by t/2, so t=3 gives 1.5x and the last pass (t = 2*maxscale) gives
         // maxscale. With maxscale 1 or less the loop body never runs.
         for (int t =3; t < maxscale*2+1; t++) {
-          program(t);
+          zoom(t);
           repaint();
           try {Thread.sleep(delay);} catch (InterruptedException e) {}
         }
